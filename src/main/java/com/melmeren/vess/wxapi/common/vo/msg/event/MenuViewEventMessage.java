@@ -24,7 +24,7 @@ public class MenuViewEventMessage extends EventMessage {
     @Override
     public String toString() {
         // Reads the msgId field directly, so it prints null until getMsgId has computed it.
-        return "MenuClickEventMessage [eventKey=" + eventKey + ", event=" + event + ", msgType=" + msgType + ", fromUserName=" + fromUserName
+        return "MenuViewEventMessage [eventKey=" + eventKey + ", event=" + event + ", msgType=" + msgType + ", fromUserName=" + fromUserName
                 + ", toUserName=" + toUserName + ", msgId=" + msgId + ", createTime=" + createTime + "]";
     }
 }
