@@ -123,7 +123,7 @@ public class WxService implements IWxService {
 			// The failure is logged with the account and then raised as a BizException, so the
 			// caller never receives a null token from this path.
 			log.error(String.format("获取(%s)的AccessToken发生错误%s:%s", wxAccount, resp.getErrCode(), resp.getErrMsg()));
-			throw new BizException("获取(%s)AccessToken失败:%s:%s" + wxAccount.getAppId(), resp.getErrCode(),
+			throw new BizException("获取(%s)AccessToken失败:%s:%s", wxAccount.getAppId(), resp.getErrCode(),
 			        resp.getErrMsg());
 		}
 	}
@@ -271,7 +271,7 @@ public class WxService implements IWxService {
      */
     @Override
     public MediaResp uploadVedio(WxAccount wxAccount, File file) {
-        return uploadMedia(wxAccount, "vedio", file);
+        return uploadMedia(wxAccount, "video", file);
     }
 
     /**

@@ -23,7 +23,7 @@ public interface IWxService {
 	 */
 	public final static String MEDIA_TYPE_IMAGE = "image";
 	public final static String MEDIA_TYPE_VOICE = "voice";
-	public final static String MEDIA_TYPE_VEDIO = "vedio";
+	public final static String MEDIA_TYPE_VEDIO = "video";
 	public final static String MEDIA_TYPE_THUMB = "thumb";
 
 	/**
