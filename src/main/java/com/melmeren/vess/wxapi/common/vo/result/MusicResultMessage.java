@@ -66,11 +66,11 @@ public class MusicResultMessage extends ResultMessage {
 	public String buildResultMessage() {
 		StringBuffer buffer = new StringBuffer();
 		StringBuffer item = new StringBuffer();
-		// Tag order is Title, Description, Url, ThumbMediaId, HQMusicUrl. Url takes musicUrl.
+		// Tag order is Title, Description, MusicUrl, ThumbMediaId, HQMusicUrl.
 		item.append(wrapperContent("Title", this.getTitle(), true))
 				.append(wrapperContent("Description", this.getDescription(),
 						true))
-				.append(wrapperContent("Url", this.getMusicUrl(), true))
+				.append(wrapperContent("MusicUrl", this.getMusicUrl(), true))
 				.append(wrapperContent("ThumbMediaId", this.getThumbMediaId(),
 						true))
 				.append(wrapperContent("HQMusicUrl", this.getHqMusicUrl(), true));
