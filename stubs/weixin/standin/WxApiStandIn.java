@@ -145,8 +145,9 @@ public class WxApiStandIn {
 					error(ex, 40003, "invalid openid");
 					return;
 				}
-				customerMessages.add(acc.appId + " " + req.toJSONString());
-				System.out.println("customer message for " + acc.appId + ": " + req.toJSONString());
+				String sent = new String(body, StandardCharsets.UTF_8);
+				customerMessages.add(acc.appId + " " + sent);
+				System.out.println("customer message for " + acc.appId + ": " + sent);
 				ok(ex);
 				break;
 			case "media/upload":

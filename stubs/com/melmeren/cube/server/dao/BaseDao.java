@@ -5,7 +5,8 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
-import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.executor.keygen.SelectKeyGenerator;
+import org.apache.ibatis.session.Configuration;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.stereotype.Repository;
 
@@ -32,8 +33,11 @@ public class BaseDao implements IDao {
 	@Override
 	public Object insert(String statement, Object param) {
 		int rows = sqlSession.insert(statement, param);
-		MappedStatement ms = sqlSession.getConfiguration().getMappedStatement(statement);
-		String[] keys = ms.getKeyProperties();
+		// the key is the statement's generated key or the one its <selectKey> sets
+		Configuration config = sqlSession.getConfiguration();
+		String keyStatement = statement + SelectKeyGenerator.SELECT_KEY_SUFFIX;
+		String[] keys = config.getMappedStatement(config.hasStatement(keyStatement) ? keyStatement : statement)
+				.getKeyProperties();
 		if (keys != null && keys.length > 0 && param instanceof Map) {
 			return ((Map) param).get(keys[0]);
 		}

@@ -1,0 +1,58 @@
+package com.melmeren.vess.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+public class WeixinServletTest extends WxTestSupport {
+
+	@Test
+	public void urlCheckAnswersEchostrOnlyForARightSignatureOfABoundAccount() throws Exception {
+		addAccount("url-acc", "app1", "secret1");
+		assertEquals("echo123", call("GET", "url-acc", "tok-url-acc", null, "echo123").getContentAsString());
+		assertEquals("", call("GET", "url-acc", "wrong", null, "echo123").getContentAsString());
+		assertEquals("", call("GET", "no-such-acc", "tok-no-such-acc", null, "echo123").getContentAsString());
+		jdbc.update("UPDATE WX_ACCOUNT SET BINDED = FALSE WHERE UUID = 'url-acc'");
+		cacheManager.rebuild("wxAccountInfo");
+		assertEquals("", call("GET", "url-acc", "tok-url-acc", null, "echo123").getContentAsString());
+	}
+
+	@Test
+	public void postedMessageGetsTheFilterReplyXml() throws Exception {
+		addAccount("post-acc", "app1", "secret1");
+		setRules(new Object[] {"r1", "1", "text", 1, null, "{\"reply\":\"hi\"}"},
+				new Object[] {"r2", "1", "event", 2, null, "{\"reply\":\"welcome\"}"});
+		MockHttpServletResponse resp = call("POST", "post-acc", "tok-post-acc", textXml("user1", "hello"), null);
+		assertTrue(resp.getContentAsString(), resp.getContentAsString().startsWith(
+				"<xml><ToUserName><![CDATA[user1]]></ToUserName><FromUserName><![CDATA[gh_1]]></FromUserName>"));
+		assertTrue(resp.getContentAsString().endsWith(
+				"<MsgType><![CDATA[text]]></MsgType><Content><![CDATA[hi:hello]]></Content></xml>"));
+		String subscribe = "<xml><ToUserName>gh_1</ToUserName><FromUserName>user1</FromUserName>"
+				+ "<CreateTime>1700000001</CreateTime><MsgType>event</MsgType><Event>subscribe</Event></xml>";
+		assertTrue(call("POST", "post-acc", "tok-post-acc", subscribe, null).getContentAsString()
+				.contains("<Content><![CDATA[welcome:event]]></Content>"));
+	}
+
+	@Test
+	public void accountOutsideItsServicePeriodGetsTheNotice() throws Exception {
+		addAccount("expired-acc", "app1", "secret1");
+		setRules(new Object[] {"r1", "1", "text", 1, null, "{\"reply\":\"hi\"}"});
+		jdbc.update("UPDATE WX_ACCOUNT SET SERVICE_END_TIME = DATEADD(DAY, -1, CURRENT_TIMESTAMP) WHERE UUID = 'expired-acc'");
+		cacheManager.rebuild("wxAccountInfo");
+		String reply = call("POST", "expired-acc", "tok-expired-acc", textXml("user1", "hello"), null)
+				.getContentAsString();
+		assertTrue(reply, reply.contains("公众号服务未生效或已过期"));
+	}
+
+	@Test
+	public void slowDispatchAnswersEmptyAndSendsTheReplyAsCustomerMessage() throws Exception {
+		standIn();
+		addAccount("late-acc", "app2", "secret2");
+		setRules(new Object[] {"slow", "1", "text", 1, null, "{\"sleep\":4500,\"reply\":\"late\"}"});
+		assertEquals(" ", call("POST", "late-acc", "tok-late-acc", textXml("user3", "wait"), null).getContentAsString());
+		assertTrue(standIn().getCustomerMessages().contains(
+				"app2 {\"touser\":\"user3\",\"text\":{\"content\":\"late:wait\"},\"msgtype\":\"text\"}"));
+	}
+}
