@@ -34,7 +34,7 @@ public class CacheManager implements ApplicationContextAware, ApplicationListene
 
 	@Override
 	public void onApplicationEvent(ContextRefreshedEvent event) {
-		if (started || event.getApplicationContext() != context) {
+		if (started) {
 			return;
 		}
 		started = true;
@@ -49,7 +49,7 @@ public class CacheManager implements ApplicationContextAware, ApplicationListene
 	}
 
 	public Object getData(String cacheName, String key) {
-		return key == null ? null : cache(cacheName).get(key);
+		return cache(cacheName).get(key);
 	}
 
 	public <T> List<T> getDatas(String cacheName) {
