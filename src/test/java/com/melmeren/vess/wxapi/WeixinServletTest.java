@@ -3,6 +3,8 @@ package com.melmeren.vess.wxapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melmeren.vess.wxapi.common.vo.result.TextResultMessage;
+
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -52,7 +54,9 @@ public class WeixinServletTest extends WxTestSupport {
 		addAccount("late-acc", "app2", "secret2");
 		setRules(new Object[] {"slow", "1", "text", 1, null, "{\"sleep\":4500,\"reply\":\"late\"}"});
 		assertEquals(" ", call("POST", "late-acc", "tok-late-acc", textXml("user3", "wait"), null).getContentAsString());
-		assertTrue(standIn().getCustomerMessages().contains(
-				"app2 {\"touser\":\"user3\",\"text\":{\"content\":\"late:wait\"},\"msgtype\":\"text\"}"));
+		TextResultMessage sent = new TextResultMessage();
+		sent.setToUserName("user3");
+		sent.setContent("late:wait");
+		assertTrue(standIn().getCustomerMessages().contains("app2 " + sent.buildResultJson()));
 	}
 }

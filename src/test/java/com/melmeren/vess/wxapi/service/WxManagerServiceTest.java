@@ -15,6 +15,7 @@ import com.melmeren.vess.wxapi.common.vo.result.TextResultMessage;
 import com.melmeren.vess.wxapi.util.WxMsgParser;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -71,7 +72,7 @@ public class WxManagerServiceTest extends WxTestSupport {
 		assertEquals("hello", service.querySubscribeResp(acc).get("MSG_DESC"));
 		assertEquals("sorry", service.queryUnMatchResp(acc).get("MSG_DESC"));
 		assertEquals("app1", service.queryAccountByUuid("mgr-acc").getAppId());
-		assertTrue(service.queryAccounts(new java.util.HashMap()).stream().anyMatch(a -> a.getUuid().equals("mgr-acc")));
+		assertTrue(service.queryAccounts(new HashMap()).stream().anyMatch(a -> a.getUuid().equals("mgr-acc")));
 	}
 
 	@Test
