@@ -2,6 +2,7 @@ package com.melmeren.vess.wxapi.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -92,16 +93,21 @@ public class WxManagerServiceTest extends WxTestSupport {
 	@Test
 	public void functionKeywordsAreSavedUpdatedSwitchedAndDeleted() {
 		String id = service.saveOrUpdateFuncKeyword("mgr-acc", "shop", "1", "buy", "Buy", null, "d", false);
-		service.saveOrUpdateFuncKeyword("mgr-acc", "shop", "2", "sell", "Sell", null, "d", false);
+		String nullId = service.saveOrUpdateFuncKeyword("mgr-acc", "shop", null, "browse", "Browse", null, "d", false);
+		assertNotEquals(id, nullId);
 		assertEquals(id, service.saveOrUpdateFuncKeyword("mgr-acc", "shop", "1", "purchase", "Buy", null, "d", false));
+		assertEquals(nullId, service.saveOrUpdateFuncKeyword("mgr-acc", "shop", null, "look", "Browse", null, "d", false));
 		assertEquals("purchase", service.queryFuncKeywordById(id).get("KEYWORD"));
 		assertEquals(2, service.queryFuncKeywordsByTag("mgr-acc", "shop").size());
-		assertTrue(service.updateFuncKeywordStatus("mgr-acc", "shop", "2", true));
+		assertTrue(service.updateFuncKeywordStatus("mgr-acc", "shop", null, true));
 		assertEquals(1, service.queryValidFuncKeywordByUuid("mgr-acc").size());
 		assertEquals(1, service.queryValidFuncKeywordsByTag("mgr-acc", "shop").size());
-		assertNull(service.queryValidFuncKeywordByTag("mgr-acc", "shop", "2"));
-		assertEquals("sell", service.queryFuncKeywordByTag("mgr-acc", "shop", "2").get("KEYWORD"));
-		assertEquals(2, service.deleteFuncKeyword("mgr-acc", "shop", null));
+		assertNull(service.queryValidFuncKeywordByTag("mgr-acc", "shop", null));
+		assertEquals("purchase", service.queryValidFuncKeywordByTag("mgr-acc", "shop", "1").get("KEYWORD"));
+		assertEquals("look", service.queryFuncKeywordByTag("mgr-acc", "shop", null).get("KEYWORD"));
+		assertEquals(1, service.deleteFuncKeyword("mgr-acc", "shop", null));
+		assertEquals(id, service.queryFuncKeywordByTag("mgr-acc", "shop", "1").get("ID"));
+		assertEquals(1, service.deleteFuncKeyword("mgr-acc", "shop", "1"));
 		assertTrue(service.queryFuncKeywordsByTag("mgr-acc", "shop").isEmpty());
 	}
 
