@@ -4,6 +4,7 @@ import com.melmeren.cube.common.exception.BizException;
 import com.melmeren.cube.common.util.DigestUtils;
 import com.melmeren.cube.common.util.FastJsonUtils;
 import com.melmeren.cube.common.util.MapUtils;
+import com.melmeren.cube.common.util.UUIDUtils;
 import com.melmeren.vess.wxapi.common.vo.resp.BaseResp;
 import com.melmeren.vess.wxapi.common.vo.resp.GroupListResp;
 import com.melmeren.vess.wxapi.common.vo.resp.MediaResp;
@@ -29,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,7 +59,7 @@ public class WxRequestUtils {
 	 * Sends the file as the multipart field "media".
 	 */
 	public static MediaResp uploadMedia(String token, String type, File file) {
-		String boundary = "----" + UUID.randomUUID().toString().replace("-", "");
+		String boundary = "----" + UUIDUtils.genUUID();
 		try {
 			HttpURLConnection conn = open(apiUrl("media/upload?access_token=" + encode(token)
 					+ "&type=" + encode(type)));
