@@ -172,6 +172,10 @@ public class WxMsgDispatcher implements IDispatcher, PostCacheBuilded, PostCache
 		// A null replaceEntry means an insert: nothing is removed and the new rule is appended.
 		IDispatchRule oldRule = (IDispatchRule)replaceEntry;
 		DispatchRule newRule = (DispatchRule)newEntry;
+		// a rule moved to another pack leaves its former one
+		if(oldRule != null && !newRule.getAccountUuid().equals(oldRule.getAccountUuid())){
+			afterCacheEntryRemove(cacheName, key, replaceEntry);
+		}
 		// 重新构建缓存
 		List<DispatchRule> tmpPack = new ArrayList();
 		List<DispatchRule> rulePack = ruleMap.get(newRule.getAccountUuid());
@@ -368,7 +372,9 @@ public class WxMsgDispatcher implements IDispatcher, PostCacheBuilded, PostCache
 	private ResultMessage dispatchMsgBySession(WxAccount wxAccount, Message msg){
 		String sessionId = msg.getFromUserName() + "@" + wxAccount.getUuid();
 		DispatchSession session = sessionMap.get(sessionId);
-		if(session != null){
+		if(session != null && session.isExpired()){
+			sessionMap.remove(sessionId, session);
+		}else if(session != null){
 			DispatchRule rule = (DispatchRule)session.getRule();
 			if(rule != null){
 				// 判断消息是否匹配分配规则				

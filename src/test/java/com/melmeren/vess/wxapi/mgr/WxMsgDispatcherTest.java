@@ -1,6 +1,7 @@
 package com.melmeren.vess.wxapi.mgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.melmeren.vess.common.vo.WxAccount;
 import com.melmeren.vess.wxapi.WxTestSupport;
@@ -69,6 +70,11 @@ public class WxMsgDispatcherTest extends WxTestSupport {
 		assertEquals("post:abc", reply("user2", "abc"));
 		assertEquals("session:bye", reply("user1", "bye"));
 		assertEquals("post:abc", reply("user1", "abc"));
+		// an expired session takes no more messages and is dropped
+		assertEquals("ok:start", reply("user1", "start"));
+		dispatcher.sessionMap.get("user1@disp-plain").setExpiredTime(System.currentTimeMillis() - 1);
+		assertEquals("post:abc", reply("user1", "abc"));
+		assertFalse(dispatcher.sessionMap.containsKey("user1@disp-plain"));
 	}
 
 	private static DispatchRule rule(String id, int orderNo, boolean disabled, String reply) {
