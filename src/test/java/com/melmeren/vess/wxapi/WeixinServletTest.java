@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.melmeren.vess.wxapi.common.vo.result.TextResultMessage;
 
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import weixin.standin.WxApiStandIn;
 
 public class WeixinServletTest extends WxTestSupport {
 
@@ -53,10 +59,28 @@ public class WeixinServletTest extends WxTestSupport {
 		standIn();
 		addAccount("late-acc", "app2", "secret2");
 		setRules(new Object[] {"slow", "1", "text", 1, null, "{\"sleep\":4500,\"reply\":\"late\"}"});
-		assertEquals(" ", call("POST", "late-acc", "tok-late-acc", textXml("user3", "wait"), null).getContentAsString());
 		TextResultMessage sent = new TextResultMessage();
 		sent.setToUserName("user3");
 		sent.setContent("late:wait");
-		assertTrue(standIn().getCustomerMessages().contains("app2 " + sent.buildResultJson()));
+		String customerMsg = "app2 " + sent.buildResultJson();
+		WxApiStandIn api = standIn();
+		// the answer is closed before the late reply goes out
+		AtomicBoolean closedBeforeSent = new AtomicBoolean();
+		MockHttpServletResponse resp = new MockHttpServletResponse() {
+			@Override
+			public PrintWriter getWriter() throws UnsupportedEncodingException {
+				return new PrintWriter(super.getWriter()) {
+					@Override
+					public void close() {
+						closedBeforeSent.set(!api.getCustomerMessages().contains(customerMsg));
+						super.close();
+					}
+				};
+			}
+		};
+		call("POST", "late-acc", "tok-late-acc", textXml("user3", "wait"), null, resp);
+		assertEquals(" ", resp.getContentAsString());
+		assertTrue(closedBeforeSent.get());
+		assertTrue(api.getCustomerMessages().contains(customerMsg));
 	}
 }

@@ -101,6 +101,11 @@ public abstract class WxTestSupport {
 	 */
 	protected static MockHttpServletResponse call(String method, String uuid, String token, String body,
 			String echostr) throws Exception {
+		return call(method, uuid, token, body, echostr, new MockHttpServletResponse());
+	}
+
+	protected static MockHttpServletResponse call(String method, String uuid, String token, String body,
+			String echostr, MockHttpServletResponse resp) throws Exception {
 		WeixinServlet servlet = new WeixinServlet();
 		servlet.init(new MockServletConfig());
 		MockHttpServletRequest req = new MockHttpServletRequest(method, "/wx/" + uuid);
@@ -115,7 +120,6 @@ public abstract class WxTestSupport {
 		if (body != null) {
 			req.setContent(body.getBytes(StandardCharsets.UTF_8));
 		}
-		MockHttpServletResponse resp = new MockHttpServletResponse();
 		servlet.service(req, resp);
 		return resp;
 	}

@@ -119,7 +119,7 @@ public class WxMsgMgr{
 		if (message == null) {
 			response.getWriter().print(" ");
 			response.getWriter().flush();
-			response.getOutputStream().close();
+			response.getWriter().close();
 			return;
 		}
 		// 判断公众号服务是否停用或过期，如果是则提示用户
@@ -163,6 +163,8 @@ public class WxMsgMgr{
 			//未及时生成消息，则先不处理
 			response.getWriter().print(" ");
 			response.getWriter().flush();
+			// closed now, so the Weixin server gets its answer before the late result is sent
+			response.getWriter().close();
 			
 			//需等处理完成后再通过接口发送消息
 			workingThread.join();
