@@ -503,9 +503,9 @@ public class WxManagerService {
 			throw new BizException("场景数已满，无法生成新的场景");
 		}
 		
-		// From here on, a BizException deletes the scene config saved above, so no local scene
-		// remains without a matching platform QR code. This covers a missing cached account and a
-		// platform error response. Other exceptions are logged and rewrapped without that delete.
+		// From here on, any failure deletes the scene config saved above, so no local scene
+		// remains without a matching platform QR code: a missing cached account, a platform error
+		// response, or an exception of the request (logged and rewrapped).
 		try {
 			// 向微信平台提交生成场景的请求
 			WxAccount account = (WxAccount) cacheManager.getData(
@@ -547,6 +547,7 @@ public class WxManagerService {
 			throw bex;
 		} catch (Exception ex) {
 			log.error("提交场景生成请求异常:" + params, ex);
+			deleteSceneCfgByTag(uuid, funcTag, refId);
 			throw new BizException("请求生成场景发生异常");
 		}
 	}

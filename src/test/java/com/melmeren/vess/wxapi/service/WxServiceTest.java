@@ -31,6 +31,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import weixin.standin.WxApiStandIn;
@@ -222,6 +223,22 @@ public class WxServiceTest extends WxTestSupport {
 			fail();
 		} catch (BizException expected) {
 			assertNull(jdbc.queryForObject("SELECT MAX(SCENE_ID) FROM WX_SCENE_CFG WHERE ACCOUNT_UUID = 'svc-refused'", Integer.class));
+		}
+		// a request that fails with a runtime exception leaves no scene either
+		WxManagerService target = AopTestUtils.getTargetObject(wxManagerService);
+		target.wxService = new WxService() {
+			@Override
+			public QRCodeResp createStaticQRCode(WxAccount wxAccount, int sceneId) {
+				throw new IllegalStateException("connection reset");
+			}
+		};
+		try {
+			wxManagerService.queryOrCreateStaticSceneByTag("svc-acc", "shop", "s2");
+			fail();
+		} catch (BizException expected) {
+			assertNull(wxManagerService.querySceneCfgByTag("svc-acc", "shop", "s2"));
+		} finally {
+			target.wxService = wxService;
 		}
 	}
 
