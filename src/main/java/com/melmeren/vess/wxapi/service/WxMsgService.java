@@ -19,6 +19,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 微信消息服务类
@@ -50,6 +52,7 @@ public class WxMsgService {
 	 * @param msg
 	 * @param msgDesc
 	 */
+	@Transactional(propagation=Propagation.REQUIRED,rollbackFor={Exception.class})
 	public void insertResultMessage(WxAccount wxAccount, ResultMessage msg, String msgDesc) {
 		if (msg == null) {
 			return;
@@ -74,9 +77,6 @@ public class WxMsgService {
 		File destFile = new File(path + uuid + MSG_TEMP_SUFFIX);
 		
 		try {
-			// 写入文件
-			ResourceUtils.writeString2File(msg.buildResultMessage(), destFile);
-			
 			Map params = new HashMap();
 			params.put("accountUuid", wxAccount.getUuid());
 			params.put("msgUuid", uuid);
@@ -89,6 +89,10 @@ public class WxMsgService {
 			
 			// 插入资源信息
 			baseDao.insert("wxMsgService.insertMsgDefinition", params);
+			
+			// 写入文件: after the row, so a duplicate id keeps its file, and a failed write rolls
+			// the row back
+			ResourceUtils.writeString2File(msg.buildResultMessage(), destFile);
 		} catch (DuplicateKeyException dke) {
 			throw new BizException("当前ID的回复消息已存在，请确认后重试", dke);
 		} catch (Exception ex) {

@@ -58,8 +58,11 @@ public class WxManagerServiceTest extends WxTestSupport {
 		Map def = service.queryResultMsgDefById(msg.getMsgId());
 		assertEquals("welcome", def.get("MSG_DESC"));
 		assertEquals("http://localhost:8080/upload/message/" + msg.getMsgId() + ".html", def.get("RESOURCE_URL"));
-		assertEquals(msg.buildResultMessage(), service.queryResultMsgXmlById(msg.getMsgId()));
+		String xml = msg.buildResultMessage();
+		assertEquals(xml, service.queryResultMsgXmlById(msg.getMsgId()));
+		msg.setContent("again");
 		assertRefused("当前ID的回复消息已存在，请确认后重试", () -> wxMsgService.insertResultMessage(acc, msg, "again"));
+		assertEquals(xml, service.queryResultMsgXmlById(msg.getMsgId()));
 	}
 
 	@Test
