@@ -32,7 +32,7 @@ public class WeixinServlet extends HttpServlet {
 		super.init(config);
 		// The manager is looked up once from the application context, so that context must already
 		// exist when the container initializes this servlet.
-		wxMsgMgr = (WxMsgMgr) ContextHolder.getApplicationContext().getBean(
+		wxMsgMgr = ContextHolder.getApplicationContext().getBean(
 				WxMsgMgr.class);
 	}
 
@@ -67,7 +67,6 @@ public class WeixinServlet extends HttpServlet {
 				// ignored, the response is abandoned anyway
 			}
 		}
-		return;
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import com.melmeren.vess.wxapi.service.WxManagerService;
 import com.sagahl.horn.cache.GenericCacheBuilder;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import javax.annotation.Resource;
@@ -27,9 +26,8 @@ public class WxMsgDispatchRuleCache
 
 	@Override
 	public Collection<DispatchRule> build() {
-		List<DispatchRule> dataList = this.wxManagerService
+		return this.wxManagerService
 				.queryDispatchRules(MapUtils.makeMap("disabled", false));
-		return dataList;
 	}
 
 	@Override

@@ -322,9 +322,8 @@ public class WxMsgDispatcher implements IDispatcher, PostCacheBuilded, PostCache
 	 * 		若不能处理，则返回NullResultMessage
 	 */
 	public ResultMessage dispatchMsg(WxAccount wxAccount, Message msg){
-		ResultMessage result = null; 
 		// 第一阶段，匹配前置全局规则
-		result = dispatchMsgByRulePack(ruleMap.get(PRE_GLOBAL_RULE_UUID), wxAccount, msg, false);
+		ResultMessage result = dispatchMsgByRulePack(ruleMap.get(PRE_GLOBAL_RULE_UUID), wxAccount, msg, false);
 		// 如果上面返回的是ReDefineResultMessage，则采用重新定义的消息继续
 		if(result == null || result instanceof ReDefineResultMessage){
 			if(result != null){

@@ -449,7 +449,7 @@ public class WxManagerService {
 		
 		// 如果未生成有效主键，则查询可用的场景ID
 		if (sceneId == null || sceneId < 1 || sceneId > 100000) {
-			sceneId = (Integer)baseDao.queryForOne(
+			sceneId = baseDao.queryForOne(
 					"wxManager.queryUsableSceneIdByUuid", uuid);
 			
 			if (sceneId == null || sceneId < 1 || sceneId > 100000) {

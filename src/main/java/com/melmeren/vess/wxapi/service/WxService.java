@@ -144,7 +144,7 @@ public class WxService implements IWxService {
 			// iterations. Each pass therefore competes for the lock again instead of picking up a
 			// token another instance just wrote.
 			if (!isOverdue) {
-				token = (String) baseDao.queryForOne("weixin.queryValidAccessToken", wxAccount.getUuid());
+				token = baseDao.queryForOne("weixin.queryValidAccessToken", wxAccount.getUuid());
 			}
 			if (CommonUtils.isEmpty(token)) {
 				// The lock update affects a row only for the instance that wins it (ret > 0). Only
@@ -176,7 +176,7 @@ public class WxService implements IWxService {
 				} else {    //release CPU and wait next retry
 					try {
 						// The wait time is read again on every failed lock attempt.
-						long waitMs = sysParamMgr.getIntSysParamValue("ACCESS_TOKEN_RETRY_WAIT_MS", 1000).intValue();
+						long waitMs = sysParamMgr.getIntSysParamValue("ACCESS_TOKEN_RETRY_WAIT_MS", 1000);
 						Thread.sleep(waitMs);
 					} catch (InterruptedException e) {    //skip for next retry
 					}
@@ -648,7 +648,6 @@ public class WxService implements IWxService {
             VideoMessage videoMsg = (VideoMessage) msg;
             subPath = "/media/video/";
             mediaId = videoMsg.getMediaId();
-            videoMsg.getThumbMediaId();
         }
         // Message types other than image, voice and video, or a message without a media id,
         // download nothing and return null.

@@ -277,10 +277,10 @@ public class WxMsgParser {
         	
         	message.setStatus(root.getElementsByTagName("Status").item(0).getTextContent());
         	// The four counts must be decimal ints; any other text throws NumberFormatException.
-        	message.setTotalCount(new Integer(root.getElementsByTagName("TotalCount").item(0).getTextContent()));
-        	message.setFilterCount(new Integer(root.getElementsByTagName("FilterCount").item(0).getTextContent()));
-        	message.setSentCount(new Integer(root.getElementsByTagName("SentCount").item(0).getTextContent()));
-        	message.setErrorCount(new Integer(root.getElementsByTagName("ErrorCount").item(0).getTextContent()));
+        	message.setTotalCount(Integer.valueOf(root.getElementsByTagName("TotalCount").item(0).getTextContent()));
+        	message.setFilterCount(Integer.valueOf(root.getElementsByTagName("FilterCount").item(0).getTextContent()));
+        	message.setSentCount(Integer.valueOf(root.getElementsByTagName("SentCount").item(0).getTextContent()));
+        	message.setErrorCount(Integer.valueOf(root.getElementsByTagName("ErrorCount").item(0).getTextContent()));
         	
         	return message;
         } else {

@@ -12,7 +12,7 @@ public class BaseResp extends HashMap<String, Object> {
     private static final long serialVersionUID = 9126229083562893478L;
 
     // 成功返回
-    public static final Integer ZERO = new Integer(0);
+    public static final Integer ZERO = Integer.valueOf(0);
 
     public static final String KEY_ERR_CODE = "errcode";
     public static final String KEY_ERR_MSG = "errmsg";
