@@ -27,7 +27,7 @@ import org.springframework.stereotype.Service;
 @Service("wxMsgMgr")
 public class WxMsgMgr{
 	
-	private static final Log log=LogFactory.getLog(WxService.class);
+	private static final Log log=LogFactory.getLog(WxMsgMgr.class);
 	
 	@Autowired CacheManager cacheManager;
 	
@@ -191,9 +191,9 @@ public class WxMsgMgr{
 		String[] dataStrings = { token, timestamp, nonce };
         Arrays.sort(dataStrings);
         String data = dataStrings[0] + dataStrings[1] + dataStrings[2];
-        String flag = DigestUtils.shaHex(data);
+        String digest = DigestUtils.shaHex(data);
 		
-		if(flag.equalsIgnoreCase(signature))return true;
+		if(digest.equalsIgnoreCase(signature))return true;
 		return false;
 	}
 	

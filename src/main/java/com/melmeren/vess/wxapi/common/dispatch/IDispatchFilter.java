@@ -10,5 +10,5 @@ public interface IDispatchFilter {
 	 * The dispatcher is passed in so a filter can start or end sessions while handling the
 	 * message.
 	 */
-	public ResultMessage dispatch(IDispatcher dispatcher, IDispatchRule rule, WxAccount account, Message mrMsg, IDispatchSession session);
+	public ResultMessage dispatch(IDispatcher dispatcher, IDispatchRule rule, WxAccount account, Message msg, IDispatchSession session);
 }

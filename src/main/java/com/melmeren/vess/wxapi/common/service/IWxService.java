@@ -31,13 +31,13 @@ public interface IWxService {
 	 */
 	public String getAccessToken(WxAccount acc);
 
-	public MediaResp uploadMedia(WxAccount acc, String mediaType, File image);
+	public MediaResp uploadMedia(WxAccount acc, String mediaType, File file);
 
 	public MediaResp uploadImage(WxAccount acc, File image);
 
 	public MediaResp uploadVoice(WxAccount acc, File voice);
 
-	public MediaResp uploadVedio(WxAccount acc, File vedio);
+	public MediaResp uploadVedio(WxAccount acc, File video);
 
 	public MediaResp uploadThumb(WxAccount acc, File thumb);
 
@@ -51,7 +51,7 @@ public interface IWxService {
 
 	public UserInfoResp getUserInfo(WxAccount acc, String openId);
 
-	public UserListResp getUserList(WxAccount acc, String nexyOpenId);
+	public UserListResp getUserList(WxAccount acc, String nextOpenId);
 
 	public GroupListResp getGroupList(WxAccount acc);
 
@@ -86,7 +86,7 @@ public interface IWxService {
 	 */
 	public String getQRCodeUrl(String ticket);
 
-	public boolean downloadQRCode(String ticket, File file, String extName);
+	public boolean downloadQRCode(String ticket, File file, String fileName);
 
 	public String importMessageMedia(WxAccount acc, Message msg);
 

@@ -40,10 +40,9 @@ public class VoiceResultMessage extends ResultMessage {
 
 	@Override
 	public String buildResultJson() {
-		// The map named img holds the voice media id, ending up as "voice":{"media_id":...}.
-		Map img = MapUtils.makeMap("media_id", getMediaId());
+		Map voice = MapUtils.makeMap("media_id", getMediaId());
 		Map result = MapUtils.makeMap("touser", getToUserName(), "msgtype",
-				getMsgType(), "voice", img);
+				getMsgType(), "voice", voice);
 
 		return FastJsonUtils.toJSONString(result);
 	}
